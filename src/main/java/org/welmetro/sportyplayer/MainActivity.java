@@ -565,9 +565,11 @@ public class MainActivity extends AppCompatActivity {
   public void onResume() {
     super.onResume();
     Log.d(TAG, "* Activity resumed");
-    // Prepares the player but does not start playback.
-    if (selectedTrack != null) prepareTrack();
+    // Prepares a player only where none is left (onActivityResult may have started one), and
+    // resumes the playback that onPause stopped.
+    if (selectedTrack != null && mp == null) prepareTrack();
     setVolumeLevel(volume);
+    if (needsResume && delayPlayTimer == null) resumeTrack();
     updateGUI();
   }
   
