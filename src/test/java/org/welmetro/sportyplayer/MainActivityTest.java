@@ -88,7 +88,7 @@ public class MainActivityTest {
 
   /** Clicks a button that opens another screen; this one is paused and stopped behind it. */
   Intent open(int button) {
-    activity.findViewById(button).performClick();
+    click(button);
     Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
     controller.pause().stop();
     return started;
@@ -116,7 +116,7 @@ public class MainActivityTest {
 
   /** Gives the seek-bar updater, a timer on a real thread, one tick, then runs what it posted. */
   void tick() throws InterruptedException {
-    Thread.sleep(600);
+    Thread.sleep(1000);
     idle(0);
   }
 
