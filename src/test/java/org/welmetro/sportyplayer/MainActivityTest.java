@@ -125,7 +125,7 @@ public class MainActivityTest {
     idle(0);
   }
 
-  /** The player's position, give or take the few milliseconds that a frame moves the clock. */
+  /** The player's position, give or take the few milliseconds that the host's clock moves on a click. */
   void assertPosition(int ms) {
     assertEquals(ms, player.getCurrentPosition(), 50);
   }
