@@ -149,6 +149,7 @@ public class AudioSeekBar extends View {
     public void setTextSize(int size) {
         this.mTextPaint.setTextSize(size);
         this.requestLayout();
+        recalculate();
         invalidate();
     }
 
@@ -243,13 +244,13 @@ public class AudioSeekBar extends View {
         int result = 0;
         int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);
+        // onDraw places the labels by the ascent, so it is taken whatever the spec.
+        mTextAscent = this.mTextPaint.ascent();
+        // Ascent is negative, so the line height is descent minus ascent.
+        mTextHeight = (int) (-mTextAscent + mTextPaint.descent());
         if (specMode == MeasureSpec.EXACTLY) {
             result = specSize;
         } else {
-            mTextAscent = this.mTextPaint.ascent();
-            // Ascent is negative, so the line height is descent minus ascent.
-            mTextHeight = (int) (-mTextAscent + mTextPaint.descent());
-
             result = mTextHeight + getPaddingTop() + getPaddingBottom();
             if (specMode == MeasureSpec.AT_MOST) {
                 result = Math.min(result, specSize);

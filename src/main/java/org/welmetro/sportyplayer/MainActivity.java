@@ -93,12 +93,14 @@ public class MainActivity extends AppCompatActivity {
     mTimer.scheduleAtFixedRate(new TimerTask() {
       public void run() {
         try {
-          // Without a player the tick is skipped entirely and nothing is posted to the UI thread.
+          // Without a player, or with one released under it, the tick is skipped entirely and
+          // nothing is posted to the UI thread.
           if (mp == null) return;
           progressPosition = mp.getCurrentPosition();
-        } catch (Exception e) { }
+        } catch (Exception e) { return; }
         runOnUiThread(new Runnable() {
           public void run() {
+            if (mp == null) return; // stopped since this tick was posted
             seekBarCtrl.setProgress(progressPosition);
             // The end marker is only checked on these 500 ms ticks, so playback can run up to
             // about half a second past endPosition.
@@ -527,8 +529,8 @@ public class MainActivity extends AppCompatActivity {
     
     try {
       
-      // The music stream is raised to its maximum on create so the per-player volume sets the
-      // level. onStop restores the initial stream volume.
+      // The music stream is raised to its maximum on create, and again on each onStart, so the
+      // per-player volume sets the level. onStop restores the initial stream volume.
       setVolumeControlStream(AudioManager.STREAM_MUSIC); // show app volume control
       audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
       initVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); // save initial volume
@@ -544,6 +546,12 @@ public class MainActivity extends AppCompatActivity {
     
   }
   
+  @Override
+  public void onStart() {
+	  super.onStart();
+	  if (audioManager != null) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0); // set maximum volume
+  }
+
   @Override
   public void onStop() {
 	  super.onStop();
