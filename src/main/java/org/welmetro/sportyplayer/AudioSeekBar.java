@@ -47,17 +47,17 @@ public class AudioSeekBar extends View {
 
         // Total is set first so that the start and end values read next are clamped against it
         // rather than against zero.
-        setTotal(a.getInt(0, 100));
-        setProgress(a.getInt(1, 0));
-        setStart(a.getInt(2, 0));
-        setEnd(a.getInt(3, 100));
-        setTextColor(a.getColor(4, mTextPaint.getColor()));
-        setTotalColor(a.getColor(6, mTotalPaint.getColor()));
-        setProgressColor(a.getColor(7, mProgressPaint.getColor()));
+        setTotal(a.getInt(R.styleable.AudioSeekBar_total, 100));
+        setProgress(a.getInt(R.styleable.AudioSeekBar_progress, 0));
+        setStart(a.getInt(R.styleable.AudioSeekBar_start, 0));
+        setEnd(a.getInt(R.styleable.AudioSeekBar_end, 100));
+        setTextColor(a.getColor(R.styleable.AudioSeekBar_textColor, mTextPaint.getColor()));
+        setTotalColor(a.getColor(R.styleable.AudioSeekBar_totalColor, mTotalPaint.getColor()));
+        setProgressColor(a.getColor(R.styleable.AudioSeekBar_progressColor, mProgressPaint.getColor()));
 
         // A size of 0 means the attribute is absent, so the default text size taken from a
         // TextView stays.
-        int textSize = a.getDimensionPixelOffset(5, 0);
+        int textSize = a.getDimensionPixelOffset(R.styleable.AudioSeekBar_textSize, 0);
         if (textSize > 0) {
             this.setTextSize(textSize);
         }
