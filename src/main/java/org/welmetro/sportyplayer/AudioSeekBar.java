@@ -172,8 +172,7 @@ public class AudioSeekBar extends View {
         this.mTotalPaint.setColor(color);
         // Keeps the RGB of the given color and forces alpha to 0x99, so 0xFF336699 becomes
         // 0x99336699 for the greyed-out areas.
-        int color1 = 0x00000000 | 0x99000000 | (0xFFFFFF & color);
-        this.mGreyedPaint.setColor(color1);
+        this.mGreyedPaint.setColor(0x99000000 | (0xFFFFFF & color));
         invalidate();
     }
 
@@ -339,20 +338,20 @@ public class AudioSeekBar extends View {
         total = new Rect(barX0, getPaddingTop(), barX1, getHeight() - getPaddingBottom());
 
         // The progress fill starts at the start marker when one is set.
-        int i = mStartPos > 0 ? progressToPixels(mStartPos) : total.left;
-        progress = new Rect(i, total.top, total.left + (int) (((float) total.width() / (float) mTotal) * (float) mProgress), total.bottom);
+        int progressLeft = mStartPos > 0 ? progressToPixels(mStartPos) : total.left;
+        progress = new Rect(progressLeft, total.top, total.left + (int) ((float) total.width() / mTotal * mProgress), total.bottom);
     }
 
     private int pixelsToProgressValue(int pix) {
         // Pixels left of the bar map to 0 and right of it to the total. With a 200 px bar and a
         // total of 1000, a touch 50 px into the bar gives 250.
-        return pix < total.left ? 0 : (pix > total.right ? mTotal : (int) ((float) mTotal / (float) total.width() * (float) (pix - total.left)));
+        return pix < total.left ? 0 : (pix > total.right ? mTotal : (int) ((float) mTotal / total.width() * (pix - total.left)));
     }
 
     private int progressToPixels(int val) {
         // With a 200 px bar and a total of 1000, the value 250 lands 50 px right of the bar's left
         // edge.
-        return total.left + (int) ((float) total.width() / (float) mTotal * (float) val);
+        return total.left + (int) ((float) total.width() / mTotal * val);
     }
 
     protected String formatValues(int val) {
