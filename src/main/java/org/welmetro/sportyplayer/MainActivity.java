@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
   
   private void startSeekBarUpdater() {
     stopSeekBarUpdater();
-    mTimer = new java.util.Timer();
+    mTimer = new Timer();
     // Runs on a background Timer thread every 500 ms. The player position is read here, but the
     // seek bar and end-marker handling are posted to the UI thread.
     mTimer.scheduleAtFixedRate(new TimerTask() {
@@ -171,13 +171,12 @@ public class MainActivity extends AppCompatActivity {
     if (selectedTrack == null) return res;
     try {
       ContentResolver musicResolver = getContentResolver();
-      Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
       Cursor musicCursor = musicResolver.query(selectedTrack, null, null, null, null);
       if(musicCursor == null) return res;
       try {
         if(!musicCursor.moveToFirst()) return res;
-        int titleColumn = musicCursor.getColumnIndex(android.provider.MediaStore.Audio.Media.TITLE);
-        if (titleColumn < 0) titleColumn = musicCursor.getColumnIndex(android.provider.MediaStore.Audio.Media.DISPLAY_NAME); // fall back to the file name
+        int titleColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+        if (titleColumn < 0) titleColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME); // fall back to the file name
         if (titleColumn < 0) return res;
         // Every row is visited, so the title of the last row is the one returned.
         do { res = musicCursor.getString(titleColumn); Log.d(TAG, "track title: " + res); } while(musicCursor.moveToNext());
@@ -454,14 +453,14 @@ public class MainActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
     
-    trackInfoCtrl = (TextView)findViewById(R.id.track_name_txt);
-    seekBarCtrl = (AudioSeekBar)findViewById(R.id.seek_bar);
-    playBtnCtrl = (ImageButton)findViewById(R.id.play_btn);
-    restartBtnCtrl = (ImageButton)findViewById(R.id.replay_btn); 
-    trackPickerCtrl = (ImageButton)findViewById(R.id.track_picker_btn);
-    settingsCtrl = (ImageButton)findViewById(R.id.settings_btn);
-    volDownBtnCtrl = (ImageButton)findViewById(R.id.vol_dec_btn);
-    volUpBtnCtrl = (ImageButton)findViewById(R.id.vol_inc_btn);
+    trackInfoCtrl = findViewById(R.id.track_name_txt);
+    seekBarCtrl = findViewById(R.id.seek_bar);
+    playBtnCtrl = findViewById(R.id.play_btn);
+    restartBtnCtrl = findViewById(R.id.replay_btn); 
+    trackPickerCtrl = findViewById(R.id.track_picker_btn);
+    settingsCtrl = findViewById(R.id.settings_btn);
+    volDownBtnCtrl = findViewById(R.id.vol_dec_btn);
+    volUpBtnCtrl = findViewById(R.id.vol_inc_btn);
     
     seekBarCtrl.setMarkerChangeListener(new AudioSeekBar.OnMarkerChangeListener() {
       public void onMarkerChanged(Marker marker, int value) {
