@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The jobs of ../shared/PROJECT.md, run through MainActivity as a user runs them. */
+/** What a user does with the player, run through MainActivity as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
